@@ -1,0 +1,5 @@
+package com.brarenix.mahartv.network
+
+enum class ApiType {
+    LIVE,PRMOTE
+}

@@ -1,0 +1,3 @@
+package com.brarenix.mahartv.network
+
+data class PromoModel(val name: String)

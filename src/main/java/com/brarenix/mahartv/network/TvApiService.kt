@@ -1,0 +1,17 @@
+package com.brarenix.mahartv.network
+
+import io.reactivex.Single
+
+import okhttp3.ResponseBody
+
+import retrofit2.http.GET
+
+interface TvApiService {
+
+    @GET("live_stream")
+    fun getTvUrl(): Single<ResponseBody>
+
+    @GET("promo_image")
+   fun getPormoteImage(): Single<ResponseBody>
+
+}
