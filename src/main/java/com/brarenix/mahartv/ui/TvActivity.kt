@@ -29,7 +29,6 @@ import com.brarenix.mahartv.network.ApiType
 import com.google.android.exoplayer2.DefaultLoadControl
 import com.google.android.exoplayer2.DefaultRenderersFactory
 import com.google.android.exoplayer2.ExoPlaybackException
-import com.google.android.exoplayer2.ExoPlayerFactory
 import com.google.android.exoplayer2.PlaybackParameters
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
@@ -108,12 +107,11 @@ class TvActivity : AppCompatActivity() {
 
 
     /**
-     * Passes mainHandler as the event handler with a null listener, so initComponents must already
-     * have set mainHandler or the lateinit read throws.
+     * Builds the HLS source on the data source that shares BANDWIDTH_METER.
      */
     private fun buildMediaSource(uri: Uri): MediaSource {
 
-        val mediaSource = HlsMediaSource.Factory(buildDataSource(true)).createMediaSource(uri, mainHandler, null)
+        val mediaSource = HlsMediaSource.Factory(buildDataSource(true)).createMediaSource(uri)
 
         return mediaSource
 
@@ -130,9 +128,10 @@ class TvActivity : AppCompatActivity() {
     private fun initializePlayer() {
         if (player == null) {
             Log.i(TAG, "player is null")
-            val videoTrackSelectionFactory = AdaptiveTrackSelection.Factory(BANDWIDTH_METER)
+            val videoTrackSelectionFactory = AdaptiveTrackSelection.Factory()
             trackSelector = DefaultTrackSelector(videoTrackSelectionFactory)
-            player = ExoPlayerFactory.newSimpleInstance(this, DefaultRenderersFactory(this), trackSelector, DefaultLoadControl())
+            player = SimpleExoPlayer.Builder(this, DefaultRenderersFactory(this)).setTrackSelector(trackSelector)
+                .setLoadControl(DefaultLoadControl()).setBandwidthMeter(BANDWIDTH_METER).build()
             player?.addListener(componentListener)
             player?.playWhenReady = true
             // Seeks before prepare; on the first build this is window 0, position 0.
