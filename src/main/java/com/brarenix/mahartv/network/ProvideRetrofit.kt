@@ -16,7 +16,7 @@ import retrofit2.converter.moshi.MoshiConverterFactory
 
 class ProvideRetrofit {
 
-    private val BASE_URL = "http://tv.streamservice.example/api/"
+    private val BASE_URL = System.getProperty("mahartv.baseUrl", "http://tv.streamservice.example/api/")
 
     fun RetrofitBuilder(context: Context): Retrofit {
 
