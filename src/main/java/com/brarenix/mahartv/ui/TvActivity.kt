@@ -43,6 +43,7 @@ import com.google.android.exoplayer2.ui.PlayerView
 import com.google.android.exoplayer2.upstream.DataSource
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter
 import com.google.android.exoplayer2.util.Util
+import java.net.CookieHandler
 import java.net.CookieManager
 import java.net.CookiePolicy
 
@@ -311,6 +312,7 @@ class TvActivity : AppCompatActivity() {
         }
         DEFAULT_COOKIE_MANAGER = CookieManager()
         DEFAULT_COOKIE_MANAGER.setCookiePolicy(CookiePolicy.ACCEPT_ALL)
+        CookieHandler.setDefault(DEFAULT_COOKIE_MANAGER)
         mainHandler = Handler()
     }
 
