@@ -56,16 +56,15 @@ class Host(intent: Intent) {
     }
 }
 
-/** stubs/StreamStub.java over [content], on one port for the whole run, which mahartv.baseUrl names. */
+/** stubs/StreamStub.java over [content], on the port that mahartv.baseUrl names. */
 class Stub(content: File) : AutoCloseable {
     private val process = ProcessBuilder(
         File(System.getProperty("java.home"), "bin/java").path, "stubs/StreamStub.java",
-        System.getProperty("mahartv.baseUrl")?.let { URI(it).port.toString() } ?: "0", content.path
+        URI(System.getProperty("mahartv.baseUrl")).port.toString(), content.path
     ).redirectErrorStream(true).start()
 
     init {
-        val port = process.inputStream.bufferedReader().readLine().substringAfterLast(' ')
-        System.setProperty("mahartv.baseUrl", "http://127.0.0.1:$port/api/")
+        process.inputStream.bufferedReader().readLine() // waits until it listens
     }
 
     override fun close() {

@@ -124,9 +124,9 @@ class ScreensTest {
         )
         for ((key, prompts) in keys) {
             val host = launch(TvActivity::class.java)
-            assertEquals(key != KeyEvent.KEYCODE_MENU, host.press(key))
-            host.run(100)
             val tv = host.current!!
+            assertEquals(key != KeyEvent.KEYCODE_MENU, tv.onKeyDown(key, KeyEvent(KeyEvent.ACTION_DOWN, key)))
+            host.run(100)
             val prompt = tv.findViewById<TextView>(snackbar_text)
             if (!prompts) {
                 assertNull(prompt)
@@ -142,7 +142,7 @@ class ScreensTest {
     fun stopReleasesThePlayerAndStartSeeksBack() = Stub(content()).use {
         val host = launch(TvActivity::class.java)
         val tv = host.current as TvActivity
-        val playerView = tv.findViewById<PlayerView>(R.id.player_view)
+        val playerView: PlayerView = tv.findViewById(R.id.player_view)
         assertTrue(host.run(20000) { ready(host) })
         host.run(1000)
         val old = playerView.player!!
