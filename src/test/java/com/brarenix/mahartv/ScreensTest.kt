@@ -65,6 +65,10 @@ class ScreensTest {
         assertEquals("Internet Connection is not Avaliable.", tv.findViewById<TextView>(R.id.error_tv).text.toString())
         assertTrue(tv.findViewById<View>(R.id.retry_btn).isShown)
         assertEquals(View.GONE, tv.findViewById<View>(R.id.player_view).visibility)
+        // Retry while still offline keeps the error and the button.
+        tv.findViewById<View>(R.id.retry_btn).performClick()
+        assertTrue(tv.findViewById<View>(R.id.retry_btn).isShown && tv.findViewById<View>(R.id.error_tv).isShown)
+        assertEquals(View.GONE, tv.findViewById<View>(R.id.player_view).visibility)
     }
 
     @Test
@@ -154,5 +158,15 @@ class ScreensTest {
         host.screens.last().restart().resume()
         assertNotSame(old, playerView.player)
         assertEquals(position, playerView.player!!.currentPosition)
+    }
+
+    @Test
+    fun stoppedBeforeTheStreamUrlBuildsThePlayerOnlyAtStart() = Stub(content()).use {
+        val host = launch(TvActivity::class.java)
+        val playerView = host.current!!.findViewById<PlayerView>(R.id.player_view)
+        host.screens.last().pause().stop()
+        assertFalse(host.run(5000) { playerView.player != null })
+        host.screens.last().restart().resume()
+        assertTrue(host.run(20000) { ready(host) })
     }
 }

@@ -8,6 +8,7 @@
  */
 package com.brarenix.mahartv.ui
 
+import android.arch.lifecycle.Lifecycle
 import android.content.Context
 import android.net.Uri
 import android.os.Bundle
@@ -257,7 +258,8 @@ class TvActivity : AppCompatActivity() {
             ApiCall.request(this, ApiType.LIVE) { message, isSuccess ->
                 if (isSuccess) {
                     streamUrl = message
-                    initializePlayer()
+                    // Once stopped, onStart builds the player instead.
+                    if (lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)) initializePlayer()
                     // Leaves the progress bar visible; it is hidden only when the listener sees
                     // STATE_READY.
                     showErrorView(false)
@@ -304,11 +306,11 @@ class TvActivity : AppCompatActivity() {
     private fun initComponents() {
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         componentListener = ExoPlayerEventHandler()
-        // Re-requests the stream URL, then switches the layout back to the player and progress
-        // bar.
+        // Switches the layout back to the player and progress bar, then re-requests the stream
+        // URL, whose failure brings the error view back.
         retryBtn.setOnClickListener {
-            apiCall()
             showErrorView(false)
+            apiCall()
         }
         DEFAULT_COOKIE_MANAGER = CookieManager()
         DEFAULT_COOKIE_MANAGER.setCookiePolicy(CookiePolicy.ACCEPT_ALL)
