@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
 import android.net.ConnectivityManager
+import android.os.Looper
 import android.support.design.R.id.snackbar_action
 import android.support.design.R.id.snackbar_text
 import android.view.KeyEvent
@@ -28,6 +29,7 @@ import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.net.ServerSocket
 import java.nio.file.Files
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class ScreensTest {
@@ -91,6 +93,18 @@ class ScreensTest {
         }
         // The server is stopped now: the promo request fails.
         assertTrue(launch(IntroPageActivity::class.java).let { it.run(8000) { it.current is TvActivity } })
+    }
+
+    @Test
+    fun backBeforeThePromotionOpensNothing() = Stub(content(promo = false)).use {
+        // Back during the splash, then back while the promo request is out.
+        for (splash in listOf(0L, 3000L)) {
+            val host = launch(IntroPageActivity::class.java)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(splash))
+            host.press(KeyEvent.KEYCODE_BACK)
+            host.run(5000)
+            assertNull(shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity)
+        }
     }
 
     @Test

@@ -34,6 +34,7 @@ class IntroPageActivity: AppCompatActivity() {
         }
         // After the splash delay, hide the splash and ask for the promotion image
         Handler().postDelayed({
+            if (isFinishing) return@postDelayed
             apiCall()
             splashImage.visibility = View.GONE
             // The button stays hidden until a promotion image is shown. Otherwise the user goes
@@ -53,6 +54,7 @@ class IntroPageActivity: AppCompatActivity() {
         if (ApiCall.isNetworkAvailable(this)) {
             progressBar.visibility = View.VISIBLE
             ApiCall.request(this, ApiType.PRMOTE) { url: String, promote: Boolean ->
+                if (isFinishing) return@request
                 progressBar.visibility = View.GONE
                 splashImage.visibility = View.VISIBLE
                 // Only a promotion reveals the image and button and waits for a tap. Any other
