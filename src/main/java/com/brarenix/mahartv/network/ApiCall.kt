@@ -34,13 +34,13 @@ object ApiCall {
     fun request(
         context: Context,
         type: ApiType,
-        completionHandler: (message: String, sucess: Boolean) -> Unit
+        completionHandler: (message: String, success: Boolean) -> Unit
     ) {
 
         val apiService = client.RetrofitBuilder(context).create(TvApiService::class.java)
 
         val apiCall = when (type) {
-            ApiType.PRMOTE -> apiService.getPormoteImage()
+            ApiType.PRMOTE -> apiService.getPromoImage()
             ApiType.LIVE -> apiService.getTvUrl()
         }
 
@@ -51,8 +51,8 @@ object ApiCall {
                 when (type) {
                     ApiType.LIVE -> {
                         val obj = JSONObject(it.string())
-                        val upDataString = obj.getString("streaming_url")
-                        completionHandler(upDataString, true)
+                        val streamingUrl = obj.getString("streaming_url")
+                        completionHandler(streamingUrl, true)
                     }
 
                     ApiType.PRMOTE -> {

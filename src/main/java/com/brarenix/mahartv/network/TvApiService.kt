@@ -12,6 +12,6 @@ interface TvApiService {
     fun getTvUrl(): Single<ResponseBody>
 
     @GET("promo_image")
-   fun getPormoteImage(): Single<ResponseBody>
+   fun getPromoImage(): Single<ResponseBody>
 
 }
