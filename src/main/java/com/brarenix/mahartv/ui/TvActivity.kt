@@ -113,9 +113,7 @@ class TvActivity : AppCompatActivity() {
      */
     private fun buildMediaSource(uri: Uri): MediaSource {
 
-        val mediaSource = HlsMediaSource.Factory(buildDataSource(true)).createMediaSource(uri)
-
-        return mediaSource
+        return HlsMediaSource.Factory(buildDataSource(true)).createMediaSource(uri)
 
     }
 
@@ -276,7 +274,7 @@ class TvActivity : AppCompatActivity() {
 
     /**
      * initComponents must run before apiCall because the success callback reaches
-     * componentListener and mainHandler, both lateinit.
+     * componentListener, which is lateinit.
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
