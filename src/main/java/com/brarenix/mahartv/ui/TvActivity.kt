@@ -71,8 +71,6 @@ class TvActivity : AppCompatActivity() {
 
     private lateinit var DEFAULT_COOKIE_MANAGER: CookieManager
 
-    private lateinit var mainHandler: Handler
-
     private var playWhenReady = true
 
     /**
@@ -313,7 +311,6 @@ class TvActivity : AppCompatActivity() {
         DEFAULT_COOKIE_MANAGER = CookieManager()
         DEFAULT_COOKIE_MANAGER.setCookiePolicy(CookiePolicy.ACCEPT_ALL)
         CookieHandler.setDefault(DEFAULT_COOKIE_MANAGER)
-        mainHandler = Handler()
     }
 
     /**
